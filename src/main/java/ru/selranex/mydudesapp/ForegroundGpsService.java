@@ -232,9 +232,9 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
 
                             params.put("l", login);//логин
                             params.put("p",pass);//пароль
-                            // Coordinates are formatted with the default locale and no comma
-                            // replacement, joined as "lat|lon" with 5 decimals.
-                            params.put("c", String.format("%.5f",NowLoc.getLatitude()) + "|" + String.format("%.5f",NowLoc.getLongitude()));
+                            // Coordinates are formatted with the default locale and any decimal
+                            // comma replaced with '.', joined as "lat|lon" with 5 decimals.
+                            params.put("c", String.format("%.5f",NowLoc.getLatitude()).replaceAll(",",".") + "|" + String.format("%.5f",NowLoc.getLongitude()).replaceAll(",","."));
 
                             return params;
                         }
@@ -391,7 +391,7 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { //проверка на разрешение для api 30 - 32
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // When background location is missing on API 30–32, no updates are requested and
-                // no toast is shown.
+                // the toast asks for it.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The Criteria overload with an executor is used only on API 30; API 31 and 32
                     // request the GPS provider directly.
@@ -407,6 +407,8 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
                     } else {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 150L, 1.0f, this.myLocLis);
                     }
+                } else {
+                    Toast.makeText(this, "Разрешите использование GPS всё время (даже в фоновом режиме)", Toast.LENGTH_LONG).show();
                 }
             }  else {
                 Toast.makeText(this, "Разрешите использование GPS всё время (даже в фоновом режиме)", Toast.LENGTH_LONG).show();

@@ -27,6 +27,9 @@ import javax.net.ssl.SSLContext;
 
 public class TrackerServer {
     static final String PATH = "/app/api/online.php";
+    /** Made by the build; the tests trust the same file (surefire's argLine in pom.xml). */
+    static final String KEYSTORE = "stubs/tracker.p12";
+    static final char[] PASSWORD = "changeit".toCharArray();
 
     private final HttpsServer server;
     /** Each post's form fields, in the order they arrived. */
@@ -38,13 +41,13 @@ public class TrackerServer {
         this.server = server;
     }
 
-    public static TrackerServer start(int port, String keystore, char[] password) throws Exception {
+    public static TrackerServer start(int port) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            keys.load(in, password);
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
+        kmf.init(keys, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
@@ -89,7 +92,7 @@ public class TrackerServer {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-        start(port, "stubs/tracker.p12", "changeit".toCharArray());
+        start(port);
         System.out.println("tracker: serving https://127.0.0.1:" + port + PATH);
     }
 }

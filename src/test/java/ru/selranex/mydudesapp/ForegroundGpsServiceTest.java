@@ -66,7 +66,7 @@ public class ForegroundGpsServiceTest {
 
     /** Starts the tracker server's stand-in, which stubs/hosts puts at tracker.example, and turns SendPos on with a login. */
     private void startTracker() throws Exception {
-        tracker = TrackerServer.start(443, "stubs/tracker.p12", "changeit".toCharArray());
+        tracker = TrackerServer.start(443);
         prefs.edit().putBoolean("SendPos", true).putString("appLogin", "dude").putString("appPass", "secret").commit();
     }
 

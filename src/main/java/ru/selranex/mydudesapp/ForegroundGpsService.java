@@ -183,6 +183,10 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
         this.createChannel();
 
         this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        // A start of the running service replaces its listener and repeating tasks, so each fix is
+        // recorded once and sent once per 10 s.
+        if (this.myLocLis != null) this.locationManager.removeUpdates(this.myLocLis);
+        this.handler.removeMessages(0);
         this.myLocLis = new myLocListener();
         this.myLocLis.setMyLocLisInterface(this); //устанавливаем интерфейс обратного вызова координат
         this.checkPremissions();

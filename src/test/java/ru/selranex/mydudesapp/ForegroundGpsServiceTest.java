@@ -132,7 +132,7 @@ public class ForegroundGpsServiceTest {
         fix(55.756826, 37.6183);
         first.destroy();
 
-        startGranted();
+        startGranted().startCommand(0, 2); // the app opened again while recording
         fix(55.757826, 37.6193);
         assertTrue(prefs.getString("pointsList", ""), prefs.getString("pointsList", "").matches(
                 "55\\.7558260&37\\.6173000" + ENTRY + "55\\.7568260&37\\.6183000" + ENTRY + "55\\.7578260&37\\.6193000" + ENTRY));
@@ -159,7 +159,7 @@ public class ForegroundGpsServiceTest {
     public void sendsTheLatestPositionWithDotsEveryTenSeconds() throws Exception {
         Locale.setDefault(new Locale("ru", "RU"));
         startTracker();
-        startGranted();
+        startGranted().startCommand(0, 2);
         fix(55.755826, 37.6173);
         idle(9);
         assertEquals(1, tracker.posts.size());

@@ -159,8 +159,6 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
         double lat = location.getLatitude();
         double lon = location.getLongitude();
 
-        double [] coord = new double[]{lat,lon};
-
         // Timestamps are UTC in ISO-8601 form with a literal 'Z', for example
         // 2024-01-31T12:00:00Z.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -171,7 +169,7 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
         // String.format uses the default locale, which may give a decimal comma; replacing it with
         // '.' keeps '&' and '|' as the only separators. Example entry:
         // "55.7558260&37.6173000&...Z|".
-        pointsStrList+= String.format("%.7f",coord[0]).replaceAll(",",".") + "&" + String.format("%.7f",coord[1]).replaceAll(",",".") + "&" + currentDateandTime +"|";
+        pointsStrList+= String.format("%.7f",lat).replaceAll(",",".") + "&" + String.format("%.7f",lon).replaceAll(",",".") + "&" + currentDateandTime +"|";
 
         SharedPreferences sPref = getSharedPreferences("MyDudesTrackerApp",Context.MODE_PRIVATE);
         // The whole list is rewritten on every fix, so each write grows with the track length.

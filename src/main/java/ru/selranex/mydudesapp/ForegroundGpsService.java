@@ -100,8 +100,8 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
         // removeUpdates throws if locationManager is still null, which happens when onDestroy runs
         // without a prior onStartCommand.
         locationManager.removeUpdates(myLocLis);
-        // removeMessages(0) only drops messages with what == 0; runnables posted with postDelayed
-        // are not removed by it, so the repeating tasks keep rescheduling after destroy.
+        // Runnables posted with postDelayed are messages with what == 0, so removeMessages(0) ends
+        // the repeating tasks.
         handler.removeMessages(0);
         handler2.removeMessages(0);
         super.onDestroy();

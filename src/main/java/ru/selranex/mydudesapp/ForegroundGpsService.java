@@ -337,7 +337,7 @@ public class ForegroundGpsService extends Service implements locListenerInterfac
      * Reads the whole app-private file in 100-char blocks; returns "" if it is missing or
      * unreadable.
      */
-    private String getSrtFromInternalStorage(String filename){
+    private String getStrFromInternalStorage(String filename){
         String str="";
         try{
             FileInputStream fIn = openFileInput(filename);
